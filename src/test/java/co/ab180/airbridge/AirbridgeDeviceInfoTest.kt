@@ -27,8 +27,6 @@ import kotlin.reflect.KFunction1
 import com.google.android.gms.ads.identifier.AdvertisingIdClient as GoogleAdIdClient
 import com.huawei.hms.ads.identifier.AdvertisingIdClient as HuaweiAdIdClient
 
-// The device's part, for the tests and the example.
-
 fun installPlayStore(application: Application, referrerService: IBinder) {
     val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
     val packages = shadowOf(application.packageManager)

@@ -26,7 +26,7 @@ class InstallReferrerProvider(private val context: Context) {
                 val details = if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) null
                     else runCatching { client.installReferrer }.getOrNull()
                 client.endConnection()
-                if (continuation.isActive) continuation.resume(details?.run {
+                continuation.resume(details?.run {
                     Referrer(installReferrer, referrerClickTimestampSeconds, installBeginTimestampSeconds)
                 })
             }
