@@ -104,8 +104,8 @@ class AirbridgeDeviceInfo(
         // Returns null at once when the provider reports no referrer. Otherwise the referrer
         // string, click timestamp and install-begin timestamp are passed to ReferrerDetails in
         // that order.
-        val it = referrerInfo.fetchGoogleReferrer() ?: return null
-        return ReferrerDetails(it.installReferrer(), it.referrerClickTimestamp(), it.installBeginTimestamp())
+        val referrer = referrerInfo.fetchGoogleReferrer() ?: return null
+        return ReferrerDetails(referrer.installReferrer(), referrer.referrerClickTimestamp(), referrer.installBeginTimestamp())
     }
 
     /**
@@ -156,8 +156,8 @@ class AirbridgeDeviceInfo(
      */
     suspend fun getHuaweiInstallReferrerDetails(): ReferrerDetails? {
         // Null from the Huawei referrer provider is returned directly as null.
-        val it = referrerInfo.fetchHuaweiReferrer() ?: return null
-        return ReferrerDetails(it.installReferrer(), it.referrerClickTimestamp(), it.installBeginTimestamp())
+        val referrer = referrerInfo.fetchHuaweiReferrer() ?: return null
+        return ReferrerDetails(referrer.installReferrer(), referrer.referrerClickTimestamp(), referrer.installBeginTimestamp())
     }
 
     /**
@@ -177,8 +177,8 @@ class AirbridgeDeviceInfo(
     suspend fun getOneStoreInstallReferrerDetails(): ReferrerDetails? {
         // Null from the ONE Store provider is returned as null, and any other result is mapped
         // field by field as in the Google variant.
-        val it = referrerInfo.fetchOneStoreReferrer() ?: return null
-        return ReferrerDetails(it.installReferrer(), it.referrerClickTimestamp(), it.installBeginTimestamp())
+        val referrer = referrerInfo.fetchOneStoreReferrer() ?: return null
+        return ReferrerDetails(referrer.installReferrer(), referrer.referrerClickTimestamp(), referrer.installBeginTimestamp())
     }
 
     /**
